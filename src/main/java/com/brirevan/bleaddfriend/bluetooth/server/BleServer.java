@@ -342,6 +342,7 @@ public enum BleServer {
         LogUtil.i("Server" , "start");
         addFriendDevice = null;
         remoteAddress = null;
+        connected.set(false);
         mIsToInterrupt = false;
         mFirstNotified = false;
 
