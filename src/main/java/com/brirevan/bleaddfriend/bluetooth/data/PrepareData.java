@@ -36,11 +36,12 @@ public class PrepareData {
         int count = (text.length + payload - 1) / payload;
         List<byte[]> packets = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            int end = Math.min(text.length, (i + 1) * payload);
-            byte[] packet = new byte[HEADER_SIZE + end - i * payload];
+            int start = i * payload;
+            int length = Math.min(payload, text.length - start);
+            byte[] packet = new byte[HEADER_SIZE + length];
             packet[0] = (byte) i;
             packet[1] = (byte) count;
-            System.arraycopy(text, i * payload, packet, HEADER_SIZE, end - i * payload);
+            System.arraycopy(text, start, packet, HEADER_SIZE, length);
             packets.add(packet);
         }
         mToBeSentDataForI3 = packets;
