@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -127,6 +129,20 @@ public class AddFriendActivityTest {
         assertTrue(mFriendPhone.isConnectionCancelled(mFriend));
         assertTrue(mServer.getServices().isEmpty());
         assertTrue(mFriendPhone.isClosed());
+    }
+
+    @Test
+    public void stopWhileTheReadServiceWaitsDoesNotCrash() throws Exception {
+        final BluetoothGattService writeService = mServer.getService(WRITE_SERVICE);
+        FutureTask<Void> stack = new FutureTask<>(new Runnable() {
+            @Override
+            public void run() {
+                mFriendPhone.getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, writeService);
+            }
+        }, null);
+        new Thread(stack).start();
+        mController.destroy();
+        stack.get(5, TimeUnit.SECONDS);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.brirevan.bleaddfriend.bluetooth.server;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
@@ -174,6 +175,10 @@ public enum BleServer {
             @Override
             public void onServiceAdded(int status, BluetoothGattService service) {
                 LogUtil.i(TAG + ":", "onServiceAddedNum=" + onServiceAddedNum + ", onServiceAdded=" + service.getUuid());
+                // A failed registration is not counted, so readiness is not reported for it.
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    return;
+                }
                 onServiceAddedNum++;
                 // Count 1 means the write service is in place. The read service is queued after a
                 // 200 ms pause.
@@ -183,7 +188,11 @@ public enum BleServer {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    gattServer.addService(gattServiceRead);
+                    // The server may have been stopped during the pause.
+                    BluetoothGattServer server = gattServer;
+                    if (server != null) {
+                        server.addService(gattServiceRead);
+                    }
                 }
                 // Both services are registered. Clearing the stop and interrupt flags re-arms the
                 // transfer. Resetting the counter lets a later startGattServer count from one
@@ -343,6 +352,7 @@ public enum BleServer {
         addFriendDevice = null;
         remoteAddress = null;
         connected.set(false);
+        onServiceAddedNum = 0;
         mIsToInterrupt = false;
         mFirstNotified = false;
 
