@@ -109,7 +109,7 @@ public enum BleServer {
                 interruptWaitingThread();
 
                 if (isStop) {
-                    LogUtil.i("BleAddFriend_:" , "isStop");
+                    LogUtil.i(TAG + ":" , "isStop");
                     return;
                 }
                 if (bleServerCallback != null) {
@@ -372,13 +372,13 @@ public enum BleServer {
 
 
     public void stopGattServer() {
-        LogUtil.i("BleAddFriend_Finish" , "stop");
+        LogUtil.i(TAG + "Finish" , "stop");
         // The stop flag is raised first, so callbacks arriving during teardown return early.
         isStop = true;
         if (gattServer != null) {
             if (connected.get()) {
                 if (addFriendDevice != null) {
-                    LogUtil.i("BleAddFriend_Finish" , "断开server");
+                    LogUtil.i(TAG + "Finish" , "断开server");
                     gattServer.cancelConnection(addFriendDevice);
                     addFriendDevice = null;
                 }
@@ -387,7 +387,7 @@ public enum BleServer {
             try {
                 gattServer.close();
             } catch (Exception e) {
-                LogUtil.e("BleAddFriend_Error" , "关闭时系统出现空指针，这里直接捕获" , e);
+                LogUtil.e(TAG + "Error" , "关闭时系统出现空指针，这里直接捕获" , e);
             }
             // With the server cleared, nextNotify returns false until the server is started again.
             gattServer = null;
