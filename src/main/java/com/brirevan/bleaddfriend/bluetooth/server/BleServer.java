@@ -90,9 +90,7 @@ public enum BleServer {
         notifyCharacteristic.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         gattServiceRead.addCharacteristic(notifyCharacteristic);
 
-        IServerStrategyCallback iServerStrategyCallback = getIServerStrategyCallback();
-
-        mGetPacketFromCentral = new GetPacketFromCentral(iServerStrategyCallback);
+        mGetPacketFromCentral = new GetPacketFromCentral(getIServerStrategyCallback());
         serverCallback = getBluetoothGattServerCallback();
     }
 
