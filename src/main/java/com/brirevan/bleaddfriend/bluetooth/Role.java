@@ -31,7 +31,7 @@ public class Role {
                                      GetPacketFromCentral getPacket, BluetoothGattServer gattServer,
                                      BleServer bleServer) {
         BleServer.bigDataHaveWriteRequest = true;
-        LogUtil.i(TAG, BleDataUtils.a("requestId", requestId, "offset", offset, "firstNotified", firstNotified));
+        LogUtil.i(TAG, BleDataUtils.formatPairs("requestId", requestId, "offset", offset, "firstNotified", firstNotified));
         if (firstNotified) {
             return;
         }

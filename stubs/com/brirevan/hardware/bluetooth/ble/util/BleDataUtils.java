@@ -9,7 +9,7 @@ public final class BleDataUtils {
     /**
      * Joins name/value pairs into one log line: "name1=value1, name2=value2".
      */
-    public static String a(Object... pairs) {
+    public static String formatPairs(Object... pairs) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < pairs.length; i++) {
             sb.append(i == 0 ? "" : i % 2 == 0 ? ", " : "=").append(pairs[i]);
@@ -20,7 +20,7 @@ public final class BleDataUtils {
     /**
      * @return the bytes as hex
      */
-    public static String e(byte[] data) {
+    public static String toHex(byte[] data) {
         StringBuilder sb = new StringBuilder();
         for (byte b : data) {
             sb.append(String.format("%02X", b));

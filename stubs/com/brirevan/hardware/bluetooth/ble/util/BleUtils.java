@@ -12,7 +12,7 @@ public final class BleUtils {
     /**
      * @return the context's BluetoothManager
      */
-    public static BluetoothManager d(Context context) {
+    public static BluetoothManager getBluetoothManager(Context context) {
         return (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
     }
 }

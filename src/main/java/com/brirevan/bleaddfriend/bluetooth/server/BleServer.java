@@ -122,7 +122,7 @@ public enum BleServer {
             @Override
             public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
                 String address = device.getAddress();
-                LogUtil.i(TAG + "Connection", BleDataUtils.a("status" , status , "newState" , newState , "address" , address));
+                LogUtil.i(TAG + "Connection", BleDataUtils.formatPairs("status" , status , "newState" , newState , "address" , address));
                 if (isStop) {
                     LogUtil.i(TAG + "Connection","isStop");
                     return;
@@ -279,7 +279,7 @@ public enum BleServer {
         if (mPacketToBeWritten < mPrepareData.getPrepareDataForI3Len()) {
             LogUtil.i(TAG + "Transmission", "nextNotify continue");
             byte[] data = mPrepareData.getmToBeSentDataForI3(mPacketToBeWritten);
-            LogUtil.i(TAG + "Transmission", BleDataUtils.e(data));
+            LogUtil.i(TAG + "Transmission", BleDataUtils.toHex(data));
             notifyCharacteristic.setValue(data);
             mPacketToBeWritten += 1;
             LogUtil.i(TAG + ":", "IsStop=" + isStop + " IsToInterrupt=" + mIsToInterrupt);
@@ -357,7 +357,7 @@ public enum BleServer {
         // Only the write service is added here; the read service follows from onServiceAdded. A
         // true return means only that the server opened. Readiness is reported later through
         // IServerCallback.onServiceAddedSucceed.
-        gattServer = BleUtils.d(context).openGattServer(context, serverCallback);
+        gattServer = BleUtils.getBluetoothManager(context).openGattServer(context, serverCallback);
         if (gattServer != null) {
             boolean isAdded = gattServer.addService(gattServiceWrite);
             LogUtil.d(TAG + ":", "startGattServer: isAdded=" + isAdded);
