@@ -13,7 +13,7 @@ public class PrepareData {
      * The default ATT payload.
      */
     private static final int PACKET_SIZE = 20;
-    private static final int HEADER_SIZE = 2;
+    public static final int HEADER_SIZE = 2;
 
     private static final PrepareData INSTANCE = new PrepareData();
 

@@ -1,5 +1,6 @@
 package com.brirevan.bleaddfriend.bluetooth.server;
 
+import com.brirevan.bleaddfriend.bluetooth.data.PrepareData;
 import com.brirevan.log.LogUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +28,7 @@ public class GetPacketFromCentral {
      * receivedInvalidData.
      */
     public void getPacket(byte[] value) {
-        if (value == null || value.length < 2 || (value[0] & 0xFF) != mNextIndex
+        if (value == null || value.length < PrepareData.HEADER_SIZE || (value[0] & 0xFF) != mNextIndex
                 || (mNextIndex > 0 && (value[1] & 0xFF) != mPacketCount)) {
             LogUtil.w(TAG, "invalid packet, expected index " + mNextIndex);
             cleanPayloadBuf();
@@ -35,7 +36,7 @@ public class GetPacketFromCentral {
             return;
         }
         mPacketCount = value[1] & 0xFF;
-        mPayloadBuf.write(value, 2, value.length - 2);
+        mPayloadBuf.write(value, PrepareData.HEADER_SIZE, value.length - PrepareData.HEADER_SIZE);
         mNextIndex++;
         if (mNextIndex == mPacketCount) {
             mCallback.onWriteRequestFinish();
